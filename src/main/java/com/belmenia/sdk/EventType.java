@@ -1,0 +1,6 @@
+package com.belmenia.sdk;
+
+enum EventType {
+    TYPE_SESSION,
+    TYPE_CUSTOM
+}
