@@ -148,12 +148,13 @@ public final class Carnival implements RunnableExecutor {
     public static void setInAppNotificationsEnabled(boolean isEnabled) {
         boolean wasEnabled = getInstance().inAppNotificationsEnabled;
 
+        // Set first: checkForNewMessages asks for messages only while they are enabled.
+        Carnival.getInstance().inAppNotificationsEnabled = isEnabled;
+
         if (!wasEnabled && isEnabled) {
             Carnival carnival = Carnival.getInstance();
             carnival.getSessionTracker().checkForNewMessages(carnival.getApplicationContext());
         }
-
-        Carnival.getInstance().inAppNotificationsEnabled = isEnabled;
     }
 
     protected static boolean isInAppNotificationsEnabled() {
