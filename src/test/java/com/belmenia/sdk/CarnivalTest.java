@@ -246,8 +246,7 @@ public class CarnivalTest extends EngineTestBase {
         assertEquals(5, Carnival.getUnreadMessageCount());
 
         List<Message> messages = messages();
-        Carnival.setMessagesRead(new ArrayList<Message>(), null); // nothing to mark: no request
-        Carnival.setMessagesRead(messages.subList(0, 2), new Carnival.MessagesReadHandler() {
+        Carnival.MessagesReadHandler readHandler = new Carnival.MessagesReadHandler() {
             public void onSuccess() {
                 calls.add("read");
             }
@@ -255,7 +254,9 @@ public class CarnivalTest extends EngineTestBase {
             public void onFailure(Error error) {
                 calls.add("failed:" + error.getMessage());
             }
-        });
+        };
+        Carnival.setMessagesRead(new ArrayList<Message>(), readHandler); // nothing to mark: no request
+        Carnival.setMessagesRead(messages.subList(0, 2), readHandler);
         Carnival.deleteMessage(messages.get(4), new Carnival.MessageDeletedHandler() {
             public void onSuccess() {
                 calls.add("deleted");
