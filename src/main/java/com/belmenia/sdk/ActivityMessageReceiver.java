@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
 
 import java.lang.ref.WeakReference;
 
@@ -35,7 +34,7 @@ class ActivityMessageReceiver extends BroadcastReceiver {
         if (currentActivity == null || TextUtils.isEmpty(jsonMessage)) {
             return;
         }
-        final Message message;
+        Message message;
         try {
             message = new Message(jsonMessage);
         } catch (JSONException e) {
@@ -48,27 +47,6 @@ class ActivityMessageReceiver extends BroadcastReceiver {
             return;
         }
 
-        final Context appContext = currentActivity.getApplicationContext();
-        new InAppNotification.Builder(currentActivity)
-                .setTitle(message.getTitle())
-                .setText(message.getText())
-                .setImageUrl(message.getImageURL())
-                .setOnShowListener(new InAppNotification.OnShowListener() {
-                    @Override
-                    public void onShow(InAppNotification inAppNotification) {
-                        Carnival.registerMessageImpression(CarnivalImpressionType.IMPRESSION_TYPE_IN_APP_VIEW, message);
-                    }
-                })
-                .setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
-                        i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
-                        i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
-                        appContext.sendBroadcast(i);
-                    }
-                })
-                .build()
-                .show();
+        Carnival.showInAppNotification(currentActivity, message);
     }
 }

@@ -800,8 +800,15 @@ public final class Carnival implements RunnableExecutor {
                 .setImageURL("http://images.example/avatar/sample.png")
                 .setMediaURL("http://images.example/avatar/sample.png");
 
+        showInAppNotification(activity, messageBuilder.build());
+    }
+
+    /**
+     * Shows the message over the activity; showing it registers an impression, and a tap asks for
+     * the message's screen with a DISPLAY_STREAM broadcast.
+     */
+    protected static void showInAppNotification(final Activity activity, final Message message) {
         final Context context = activity.getApplicationContext();
-        final Message message = messageBuilder.build();
         InAppNotification.Builder builder = new InAppNotification.Builder(activity);
         builder.setTitle(message.getTitle())
                 .setText(message.getText())
