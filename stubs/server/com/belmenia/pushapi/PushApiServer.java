@@ -63,10 +63,7 @@ public final class PushApiServer {
         projectId = data.get("project_id");
         JSONArray list = data.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject m = list.getJSONObject(i);
-            if (!m.has("custom")) m.put("custom", new JSONObject());
-            if (!m.has("notifications")) m.put("notifications", new JSONArray());
-            messages.add(m);
+            messages.add(list.getJSONObject(i));
         }
     }
 

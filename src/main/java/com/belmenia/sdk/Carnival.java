@@ -151,7 +151,8 @@ public final class Carnival implements RunnableExecutor {
         // Set first: checkForNewMessages asks for messages only while they are enabled.
         Carnival.getInstance().inAppNotificationsEnabled = isEnabled;
 
-        if (!wasEnabled && isEnabled) {
+        // Before startEngine there is no session tracker; the first activity start checks instead.
+        if (!wasEnabled && isEnabled && getInstance().getSessionTracker() != null) {
             Carnival carnival = Carnival.getInstance();
             carnival.getSessionTracker().checkForNewMessages(carnival.getApplicationContext());
         }

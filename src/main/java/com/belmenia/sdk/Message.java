@@ -83,10 +83,6 @@ public final class Message implements Comparable<Message>, Parcelable {
     notifications = new ArrayList<>();
     createdAt = new Date();
     attributes = new HashMap<String, String>();
-
-
-    attributes.put("Test", "Test Value");
-    attributes.put("Test2", "Test Value 2");
   }
 
   protected Message(String string) throws JSONException {
@@ -131,7 +127,7 @@ public final class Message implements Comparable<Message>, Parcelable {
     }
 
     JSONArray jsonArray = object.optJSONArray("notifications");
-    for (int i = 0; i < jsonArray.length(); i++) {
+    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
       JSONObject jsonObject = jsonArray.optJSONObject(i);
       String nid = jsonObject.optString("id");
       notifications.add(nid);
@@ -160,11 +156,15 @@ public final class Message implements Comparable<Message>, Parcelable {
       object.put("bg", backgroundColour);
       object.put("fg", foregroundColour);
       object.put("is_read", read);
+      object.put("share", shareable);
+      object.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(createdAt));
 
       JSONObject attributeJson = new JSONObject();
 
-      for (String key: attributes.keySet()) {
-        attributeJson.put(key,attributes.get(key));
+      if (attributes != null) {
+        for (String key: attributes.keySet()) {
+          attributeJson.put(key,attributes.get(key));
+        }
       }
       object.put("custom", attributeJson);
 

@@ -49,6 +49,13 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks {
             if(activity.isFinishing()) {
                 if (currentSession != null) {
                     currentSession.end();
+
+                    if (sessionCallback != null) {
+                        sessionCallback.onSessionEnded(currentSession);
+                    }
+
+                    runnableExecutor.submit(new RequestRunnable.PostSessionRunnable(currentSession));
+                    currentSession = null;
                 }
                 firstAppOpen = true;
             }
@@ -71,6 +78,11 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityResumed(Activity activity) {
         if(currentActivity == null || activity != currentActivity.get()) {
             currentActivity = new WeakReference<Activity>(activity);
+
+            // A resume with no start before it follows a pause, which unregistered the receivers.
+            if(lifecycleCallback != null) {
+                lifecycleCallback.onActivityStarted(activity);
+            }
         }
     }
 

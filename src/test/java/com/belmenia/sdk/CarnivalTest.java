@@ -1,5 +1,6 @@
 package com.belmenia.sdk;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -323,6 +325,13 @@ public class CarnivalTest extends EngineTestBase {
         }
         assertNotNull(startHash);
         assertEquals(startHash, endHash);
+
+        ActivityController<Activity> last = startActivity();
+        last.get().finish();
+        last.pause().stop().destroy();
+        settle();
+        assertEquals(4, server.getSessions(deviceId()).size());
+        assertNull(Carnival.getInstance().getSessionTracker().getSessionHash());
     }
 
     @Test

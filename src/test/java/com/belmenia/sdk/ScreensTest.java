@@ -8,12 +8,15 @@ import android.widget.VideoView;
 
 import com.mivito.dirtydozen.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -54,23 +57,31 @@ public class ScreensTest extends EngineTestBase {
     }
 
     @Test
-    public void disabledInAppNotificationsAskForNothingAndADecliningListenerShowsNothing() throws Exception {
+    public void disabledInAppNotificationsAskForNothingAndAfterAPauseADecliningListenerGetsTheWholeMessage() throws Exception {
+        Carnival.setInAppNotificationsEnabled(false);
+        Carnival.setInAppNotificationsEnabled(true);
         Carnival.setInAppNotificationsEnabled(false);
         startEngine();
-        Activity activity = startActivity().get();
+        ActivityController<Activity> controller = startActivity();
+        Activity activity = controller.get();
         assertNull(activity.findViewById(R.id.titleTextView));
 
-        final List<String> offered = new ArrayList<String>();
+        final List<Message> offered = new ArrayList<Message>();
         Carnival.setOnInAppNotificationDisplayListener(new Carnival.OnInAppNotificationDisplayListener() {
             public boolean shouldPresentInAppNotification(Message message) {
-                offered.add(message.getMessageID());
+                offered.add(message);
                 return false;
             }
         });
+        controller.pause().resume();
         Carnival.setInAppNotificationsEnabled(true);
         settle();
 
-        assertEquals("[msg-inapp]", offered.toString());
+        assertEquals(1, offered.size());
+        assertEquals("msg-inapp", offered.get(0).getMessageID());
+        assertTrue(offered.get(0).isShareable());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse("2024-03-02T10:30:00"),
+                offered.get(0).getCreatedAt());
         assertNull(activity.findViewById(R.id.titleTextView));
     }
 
