@@ -91,10 +91,10 @@ public final class Carnival implements RunnableExecutor {
 
     private void registerActivityReceivers(Activity activity) {
         if (activity != null) {
-            IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
+            IntentFilter idIntentFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
             activity.registerReceiver(carnivalMessageReceiver.setActivity(activity), idIntentFilter);
 
-            IntentFilter ciIntentFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
+            IntentFilter ciIntentFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
             activity.registerReceiver(carnivalInterfaceReceiver.setActivity(activity), ciIntentFilter);
         }
     }
@@ -747,7 +747,7 @@ public final class Carnival implements RunnableExecutor {
     }
 
     private static SharedPreferences.Editor getNotificationPrefsEditor() {
-        SharedPreferences appSharedPrefs = getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         return appSharedPrefs.edit();
     }
 
@@ -823,8 +823,8 @@ public final class Carnival implements RunnableExecutor {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-                        i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                        Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
+                        i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                         i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
                         context.sendBroadcast(i);
                     }

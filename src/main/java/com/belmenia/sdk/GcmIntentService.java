@@ -380,7 +380,7 @@ public final class GcmIntentService extends GcmListenerService {
     // Icon precedence: a nonzero id stored in preferences, then the application icon, then the
     // system warning icon. A value of 0 means "unset" at each step.
     SharedPreferences prefs =  context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
-    int notificationIcon = prefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
+    int notificationIcon = prefs.getInt(Carnival.NOTIFICATION_ICON, 0);
 
     if(notificationIcon == 0){
       String packageName = getPackageName();

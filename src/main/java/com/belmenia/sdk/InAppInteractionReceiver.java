@@ -62,7 +62,7 @@ class InAppInteractionReceiver extends BroadcastReceiver{
                             MessageActivity.class);
                     // MessageActivity receives only the message ID, while the fake call screen
                     // gets its bundle built from the message itself.
-                    startIntent.putExtra("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+                    startIntent.putExtra(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
                 }
 
                 // The tap is logged before the activity starts.

@@ -303,8 +303,8 @@ public final class Message implements Comparable<Message>, Parcelable {
     if (Message.unreadMessageCount != unreadMessageCount && myContext != null) {
 
       LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(myContext);
-      Intent intent = new Intent("com.belmenia.sdk.MESSAGE_COUNT_UPDATE");
-      intent.putExtra("UNREAD_MESSAGE_COUNT", unreadMessageCount);
+      Intent intent = new Intent(Carnival.ACTION_MESSAGE_COUNT_UPDATE);
+      intent.putExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, unreadMessageCount);
       localbroadcastmanager.sendBroadcast(intent);
     }
 

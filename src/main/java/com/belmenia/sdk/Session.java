@@ -49,7 +49,7 @@ class Session {
      * This removes stored events for all sessions, and commit writes synchronously.
      */
     public static void clearCache(Context context) {
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         prefsEditor.remove(KEY_CSV_EVENTS_SET);
         prefsEditor.commit();
@@ -104,7 +104,7 @@ class Session {
     }
 
     public ArrayList<Event> getEvents() {
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         Set<String> eventSet = appSharedPrefs.getStringSet(KEY_CSV_EVENTS_SET, new HashSet<String>());
 
         return createEventsFromCsvSet(eventSet);
@@ -125,7 +125,7 @@ class Session {
     }
 
     private void saveEventCsv(Event event) {
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
 
         // Copy: the set returned by getStringSet must not be modified in place
         Set<String> eventSet = new HashSet<String>(appSharedPrefs.getStringSet(KEY_CSV_EVENTS_SET, new HashSet<String>()));

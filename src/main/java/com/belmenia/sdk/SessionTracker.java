@@ -99,7 +99,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks {
             lifecycleCallback.onActivityStarted(activity);
         }
 
-        String notificationId = activity.getIntent().getStringExtra("_nid");
+        String notificationId = activity.getIntent().getStringExtra(Global.EXTRA_NOTIFICATION_ID);
 
         // The stop just before this start was a rotation and did not decrement, so skipping the
         // increment keeps stackCount balanced.
@@ -196,8 +196,8 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks {
                         @Override
                         public void onSuccess(int statusCode, Message message) {
                             if(message != null) {
-                                Intent i = new Intent("com.belmenia.MessageIntent");
-                                i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                                Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
+                                i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                                 context.sendBroadcast(i);
                             }
                         }
