@@ -288,8 +288,6 @@ public final class Carnival implements RunnableExecutor {
      */
     public static void getDeviceId(@Nullable CarnivalHandler<String> carnivalHandler) {
 
-        final CarnivalHandler<String> handlerForApp = carnivalHandler;
-
         if (getInstance().applicationContext == null) {
             throw new IllegalStateException("getDeviceId() must be called after Carnival.startEngine()");
         }
@@ -297,15 +295,15 @@ public final class Carnival implements RunnableExecutor {
         Runnable task = new RequestRunnable.GetDeviceRunnable(new RequestRunnable.ResponseHandler<Device>() {
             @Override
             public void onSuccess(int code, Device response) {
-                if (handlerForApp != null) {
-                    handlerForApp.onSuccess(response.getDeviceId());
+                if (carnivalHandler != null) {
+                    carnivalHandler.onSuccess(response.getDeviceId());
                 }
             }
 
             @Override
             public void onFailure(int code, Error error) {
-                if (handlerForApp != null) {
-                    handlerForApp.onFailure(error);
+                if (carnivalHandler != null) {
+                    carnivalHandler.onFailure(error);
                 }
             }
         });
@@ -405,20 +403,19 @@ public final class Carnival implements RunnableExecutor {
             }
         }
 
-        final MessagesReadHandler handler = callback;
         Runnable runnable =
                 new RequestRunnable.PostMessagesMarkAsReadRunnable(messages, new RequestRunnable.ResponseHandler<Void>() {
                     @Override
                     public void onSuccess(int code, Void response) {
-                        if (handler != null) {
-                            handler.onSuccess();
+                        if (callback != null) {
+                            callback.onSuccess();
                         }
                     }
 
                     @Override
                     public void onFailure(int code, Error error) {
-                        if (handler != null) {
-                            handler.onFailure(error);
+                        if (callback != null) {
+                            callback.onFailure(error);
                         }
                     }
                 });
@@ -428,19 +425,18 @@ public final class Carnival implements RunnableExecutor {
     public static void deleteMessage(@Nullable Message message, @Nullable MessageDeletedHandler handler) {
         if (message != null) {
 
-            final MessageDeletedHandler handlerForApp = handler;
             Runnable runnable = new RequestRunnable.DeleteMessageRunnable(message.getMessageID(), new RequestRunnable.ResponseHandler<Void>() {
                 @Override
                 public void onSuccess(int code, Void response) {
-                    if (handlerForApp != null) {
-                        handlerForApp.onSuccess();
+                    if (handler != null) {
+                        handler.onSuccess();
                     }
                 }
 
                 @Override
                 public void onFailure(int code, Error error) {
-                    if (handlerForApp != null) {
-                        handlerForApp.onFailure(error);
+                    if (handler != null) {
+                        handler.onFailure(error);
                     }
                 }
 
@@ -455,20 +451,19 @@ public final class Carnival implements RunnableExecutor {
      * @param responseHandler - Interface for sending success/failure handlers
      */
     public static void getTagsWithResponse(TagsHandler responseHandler) {
-        final TagsHandler handlerForApp = responseHandler;
 
         Runnable task = new RequestRunnable.GetTagsRunnable(new RequestRunnable.ResponseHandler<Device>() {
             @Override
             public void onSuccess(int code, Device response) {
-                if (handlerForApp != null) {
-                    handlerForApp.onSuccess(response.getTags());
+                if (responseHandler != null) {
+                    responseHandler.onSuccess(response.getTags());
                 }
             }
 
             @Override
             public void onFailure(int code, Error error) {
-                if (handlerForApp != null) {
-                    handlerForApp.onFailure(error);
+                if (responseHandler != null) {
+                    responseHandler.onFailure(error);
                 }
             }
         });
@@ -483,19 +478,18 @@ public final class Carnival implements RunnableExecutor {
      * @param responseHandler - Interface for sending success/failure handlers
      */
     public static void setTagsWithResponse(List<String> tags, TagsHandler responseHandler) {
-        final TagsHandler handler = responseHandler;
         Runnable task = new RequestRunnable.SetTagsRunnable(tags, new RequestRunnable.ResponseHandler<Device>() {
             @Override
             public void onSuccess(int code, Device device) {
-                if (handler != null) {
-                    handler.onSuccess(device.getTags());
+                if (responseHandler != null) {
+                    responseHandler.onSuccess(device.getTags());
                 }
             }
 
             @Override
             public void onFailure(int code, Error error) {
-                if (handler != null) {
-                    handler.onFailure(error);
+                if (responseHandler != null) {
+                    responseHandler.onFailure(error);
                 }
             }
         });
@@ -626,21 +620,19 @@ public final class Carnival implements RunnableExecutor {
 
     //Helper
     private static void submitAttribute(String key, Device.Attribute attribute, AttributesHandler attributesCB) {
-        final AttributesHandler handler = attributesCB;
-
         Runnable runnable = new RequestRunnable.PutAttributesOnDeviceRunnable(key, attribute, new RequestRunnable.ResponseHandler<Device>() {
             @Override
             public void onSuccess(int code, Device device) {
 
-                if (handler != null) {
-                    handler.onSuccess();
+                if (attributesCB != null) {
+                    attributesCB.onSuccess();
                 }
             }
 
             @Override
             public void onFailure(int code, Error error) {
-                if (handler != null) {
-                    handler.onFailure(error);
+                if (attributesCB != null) {
+                    attributesCB.onFailure(error);
                 }
             }
         });
@@ -662,20 +654,18 @@ public final class Carnival implements RunnableExecutor {
      */
     public static void removeAttribute(String key, @Nullable AttributesHandler attributesCB) {
 
-        final AttributesHandler handler = attributesCB;
-
         Runnable runnable = new RequestRunnable.RemoveAttributeRunnable(key, new RequestRunnable.ResponseHandler<Void>() {
             @Override
             public void onSuccess(int code, Void response) {
-                if (handler != null) {
-                    handler.onSuccess();
+                if (attributesCB != null) {
+                    attributesCB.onSuccess();
                 }
             }
 
             @Override
             public void onFailure(int code, Error error) {
-                if (handler != null) {
-                    handler.onFailure(error);
+                if (attributesCB != null) {
+                    attributesCB.onFailure(error);
                 }
             }
         });
