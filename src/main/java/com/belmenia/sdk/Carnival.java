@@ -36,7 +36,7 @@ public final class Carnival implements RunnableExecutor {
 
     private Context applicationContext;
     private ActivityMessageReceiver carnivalMessageReceiver;
-    private InAppInteractionReceiver carnivalInterfaceReceiver;
+    private InAppInteractionReceiver inAppInteractionReceiver;
     private Class<? extends CarnivalMessageListener> onMessageReceivedListener;
     private int notificationIcon = 0;
     private OnInAppNotificationDisplayListener notificationDisplayListener;
@@ -70,7 +70,7 @@ public final class Carnival implements RunnableExecutor {
         instance.executor = Executors.newFixedThreadPool(1);
         instance.sessionTracker = new SessionTracker(instance);
         instance.carnivalMessageReceiver = new ActivityMessageReceiver();
-        instance.carnivalInterfaceReceiver = new InAppInteractionReceiver();
+        instance.inAppInteractionReceiver = new InAppInteractionReceiver();
 
         instance.sessionTracker.setLifecycleCallback(new SessionTracker.LifecycleCallback() {
 
@@ -91,11 +91,11 @@ public final class Carnival implements RunnableExecutor {
 
     private void registerActivityReceivers(Activity activity) {
         if (activity != null) {
-            IntentFilter idIntentFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
-            activity.registerReceiver(carnivalMessageReceiver.setActivity(activity), idIntentFilter);
+            IntentFilter messageIntentFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
+            activity.registerReceiver(carnivalMessageReceiver.setActivity(activity), messageIntentFilter);
 
-            IntentFilter ciIntentFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
-            activity.registerReceiver(carnivalInterfaceReceiver.setActivity(activity), ciIntentFilter);
+            IntentFilter displayStreamIntentFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
+            activity.registerReceiver(inAppInteractionReceiver.setActivity(activity), displayStreamIntentFilter);
         }
     }
 
@@ -103,7 +103,7 @@ public final class Carnival implements RunnableExecutor {
         if (activity != null) {
             try {
                 activity.unregisterReceiver(carnivalMessageReceiver);
-                activity.unregisterReceiver(carnivalInterfaceReceiver);
+                activity.unregisterReceiver(inAppInteractionReceiver);
 
             } catch (IllegalArgumentException e) {
                 //Do nothing

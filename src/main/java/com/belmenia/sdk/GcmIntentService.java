@@ -316,22 +316,22 @@ public final class GcmIntentService extends GcmListenerService {
   @Nullable
   private Intent getDefaultIntent(@NonNull Context context) {
 
-    Intent canvasIntent = null;
+    Intent launchIntent = null;
 
     try {
       PackageManager packageManager = context.getPackageManager();
       PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-      canvasIntent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
+      launchIntent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
 
-      if (canvasIntent != null) {
+      if (launchIntent != null) {
 
-        canvasIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        canvasIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       }
     } catch (PackageManager.NameNotFoundException e) {
     }
 
-    return canvasIntent;
+    return launchIntent;
   }
 
   /**

@@ -298,14 +298,14 @@ public final class Message implements Comparable<Message>, Parcelable {
    */
   protected static void setUnreadMessageCount(int unreadMessageCount) {
 
-    Context myContext = Carnival.getInstance().getApplicationContext();
+    Context context = Carnival.getInstance().getApplicationContext();
 
-    if (Message.unreadMessageCount != unreadMessageCount && myContext != null) {
+    if (Message.unreadMessageCount != unreadMessageCount && context != null) {
 
-      LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(myContext);
+      LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
       Intent intent = new Intent(Carnival.ACTION_MESSAGE_COUNT_UPDATE);
       intent.putExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, unreadMessageCount);
-      localbroadcastmanager.sendBroadcast(intent);
+      localBroadcastManager.sendBroadcast(intent);
     }
 
     Message.unreadMessageCount = unreadMessageCount;
@@ -409,23 +409,23 @@ public final class Message implements Comparable<Message>, Parcelable {
       return message;
     }
 
-    public Builder setTitle(String mTitle) {
-      this.message.title = mTitle;
+    public Builder setTitle(String title) {
+      this.message.title = title;
       return this;
     }
 
-    public Builder setMessageID(String mMessageID) {
-      this.message.messageID = mMessageID;
+    public Builder setMessageID(String messageID) {
+      this.message.messageID = messageID;
       return this;
     }
 
-    public Builder setText(String mText) {
-      this.message.text = mText;
+    public Builder setText(String text) {
+      this.message.text = text;
       return this;
     }
 
-    public Builder setAppId(String mAppId) {
-      message.appId = mAppId;
+    public Builder setAppId(String appId) {
+      message.appId = appId;
       return this;
     }
 
